@@ -1,0 +1,9 @@
+package com.zenlanor.client.UpAndAuLib;
+
+public interface UlibDownloadListener {
+
+    void onFinish(String path);
+
+    void onPublish(long max, long legal);
+
+}

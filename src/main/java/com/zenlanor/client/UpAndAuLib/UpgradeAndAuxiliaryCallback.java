@@ -1,0 +1,8 @@
+package com.zenlanor.client.UpAndAuLib;
+
+import com.zenlanor.client.UpAndAuLib.protocol.ULibResponse;
+
+public interface UpgradeAndAuxiliaryCallback {
+
+    void onCallback(ULibResponse uLibResponse);
+}
