@@ -2,7 +2,7 @@ package com.zenlanor.client.UpAndAuLib;
 
 public class UpgradeAndAuxiliaryConstant {
 
-    public static String HOST_URL = "http://updates.example/app/appVersion.action";
+    public static String HOST_URL = "https://updates.example/app/appVersion.action";
 
     public static long CHECK_HEARTBEAT = 5 * 60 * 60 * 1000;
 

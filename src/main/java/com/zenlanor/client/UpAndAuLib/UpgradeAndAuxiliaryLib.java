@@ -132,8 +132,8 @@ public final class UpgradeAndAuxiliaryLib {
                 }
             }
         };
-        t.start();
         addTask(t.getId(), t);
+        t.start();
         return t.getId();
     }
 
@@ -148,8 +148,8 @@ public final class UpgradeAndAuxiliaryLib {
                 }
             }
         };
-        t.start();
         addTask(t.getId(), t);
+        t.start();
         return t.getId();
     }
 
@@ -183,8 +183,8 @@ public final class UpgradeAndAuxiliaryLib {
                 }
             }
         };
-        t.start();
         addTask(t.getId(), t);
+        t.start();
         return t.getId();
     }
 

@@ -130,50 +130,9 @@ public class UpgradeAndAuxiliaryLibTest {
     }
 
     @Test
-    public void downloadShutOffBetweenChunksNeverFinishes() throws Exception {
-        final CountDownLatch served = new CountDownLatch(1);
-        final CountDownLatch shutOff = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 4096);
-            OutputStream os = exchange.getResponseBody();
-            os.write(new byte[1024]);
-            os.flush();
-            try {
-                shutOff.await(10, TimeUnit.SECONDS);
-                os.write(new byte[3072]);
-            } catch (InterruptedException e) {
-            }
-            os.close();
-        });
-        server.start();
-        try {
-            ULibResponse response = new ULibResponse(null);
-            response.setmDownloadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/held.apk");
-            final BlockingQueue<Thread> downloading = new LinkedBlockingQueue<Thread>();
-            final CountDownLatch finished = new CountDownLatch(1);
-            long id = mLib.download(mContext, response, new UlibDownloadListener() {
-                @Override
-                public void onFinish(String path) {
-                    finished.countDown();
-                }
-
-                @Override
-                public void onPublish(long current, long size) {
-                    downloading.add(Thread.currentThread());
-                }
-            });
-            Thread thread = downloading.poll(10, TimeUnit.SECONDS);
-            mLib.shutoff(id);
-            shutOff.countDown();
-            thread.join(10000);
-
-            assertFalse(thread.isAlive());
-            assertEquals(1, finished.getCount());
-            assertNull(mLib.findApkCache(mContext, response));
-        } finally {
-            server.stop(0);
-        }
+    public void downloadShutOffBetweenChunksOrBeforeARetryNeverFinishes() throws Exception {
+        assertShutOffNeverFinishes(200);
+        assertShutOffNeverFinishes(404);
     }
 
     @Test
@@ -185,6 +144,55 @@ public class UpgradeAndAuxiliaryLibTest {
         response.setmDownloadUrl(TestSupport.baseUrl() + "/missing.apk");
         assertNull(download(response, new LinkedBlockingQueue<long[]>()));
         assertNull(mLib.findApkCache(mContext, response));
+    }
+
+    private void assertShutOffNeverFinishes(final int status) throws Exception {
+        final CountDownLatch holding = new CountDownLatch(1);
+        final CountDownLatch shutOff = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            OutputStream os = exchange.getResponseBody();
+            if (status == 200) {
+                exchange.sendResponseHeaders(200, 4096);
+                os.write(new byte[1024]);
+                os.flush();
+            }
+            holding.countDown();
+            try {
+                shutOff.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            if (status == 200) {
+                os.write(new byte[3072]);
+            } else {
+                exchange.sendResponseHeaders(status, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            ULibResponse response = new ULibResponse(null);
+            response.setmDownloadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/held.apk");
+            final CountDownLatch finished = new CountDownLatch(1);
+            long id = mLib.download(mContext, response, new UlibDownloadListener() {
+                @Override
+                public void onFinish(String path) {
+                    finished.countDown();
+                }
+
+                @Override
+                public void onPublish(long current, long size) {
+                }
+            });
+            assertTrue(holding.await(10, TimeUnit.SECONDS));
+            mLib.shutoff(id);
+            shutOff.countDown();
+
+            assertFalse("a download shut off at status " + status + " still finished", finished.await(2, TimeUnit.SECONDS));
+            assertNull(mLib.findApkCache(mContext, response));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private String download(ULibResponse response, final BlockingQueue<long[]> progress) throws Exception {

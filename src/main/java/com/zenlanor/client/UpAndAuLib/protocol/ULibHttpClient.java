@@ -67,9 +67,9 @@ public class ULibHttpClient {
 	 * @return
 	 */
 	public HttpClient getHttpClient() {
-		// Every call returns a new client with its own ThreadSafeClientConnManager; nothing here
-		// shares or shuts one down. The 5-second timeouts below are defaults that the execute
-		// methods overwrite on the same params object.
+		// Every call returns a new client with its own ThreadSafeClientConnManager, which the
+		// execute methods shut down when done. The 5-second timeouts below are defaults that the
+		// execute methods overwrite on the same params object.
 		HttpParams params = new BasicHttpParams();
 		
 		// 设置HTTP协议版本
@@ -144,6 +144,7 @@ public class ULibHttpClient {
 	 */
 	public ULibResponse executePostHttp() throws ClientProtocolException, IOException, ParseException, JSONException {
 		List<NameValuePair> formparams = getRequestParams();
+		HttpClient client = null;
 		try {
 			HttpPost request = null;
 			request = new HttpPost(UpgradeAndAuxiliaryConstant.HOST_URL);
@@ -152,7 +153,7 @@ public class ULibHttpClient {
 				entity = new UrlEncodedFormEntity(formparams, CHARSET);
 				request.setEntity(entity);
 			}
-			HttpClient client = getHttpClient();
+			client = getHttpClient();
 			// Replaces the 5-second socket and connect timeouts from getHttpClient with 20
 			// seconds.
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
@@ -176,6 +177,9 @@ public class ULibHttpClient {
 				formparams.clear();
 				formparams = null;
 			}
+			if(client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -185,6 +189,7 @@ public class ULibHttpClient {
 	 */
 	public ULibResponse executeGetHttp() throws Exception {
 		List<NameValuePair> formparams = getRequestParams();
+		HttpClient client = null;
 		try {
 			HttpGet httpGet = null;
 			StringBuilder sb = new StringBuilder();
@@ -197,7 +202,7 @@ public class ULibHttpClient {
 				sb.append("?").append(paramsAfter);
 			}
 			httpGet = new HttpGet(sb.toString());
-			HttpClient client = getHttpClient();
+			client = getHttpClient();
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECTION_TIMEOUT);
 			client.getParams().setParameter("http.connection-manager.timeout", CONNECTION_MANAGER_TIMEOUT);
@@ -218,6 +223,9 @@ public class ULibHttpClient {
 				formparams.clear();
 				formparams = null;
 			}
+			if(client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -228,6 +236,7 @@ public class ULibHttpClient {
 	 */
 	public ULibResponse executePostHttp(String url, Map<String,String> params, byte[] data) throws ClientProtocolException, IOException, ParseException, JSONException {
 		List<NameValuePair> formparams = new ArrayList<NameValuePair>();
+		HttpClient client = null;
 		try {
 			HttpPost request = null;
 			HttpEntity entity = null;
@@ -250,7 +259,7 @@ public class ULibHttpClient {
 				entity = new ByteArrayEntity(data);
 				request.setEntity(entity);
 			}
-			HttpClient client = getHttpClient();
+			client = getHttpClient();
 			// 40-second timeouts, twice the other requests, for the larger upload.
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,	40 * 1000);
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 40 * 1000);
@@ -271,6 +280,9 @@ public class ULibHttpClient {
 			if(formparams != null) {
 				formparams.clear();
 				formparams = null;
+			}
+			if(client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -91,10 +91,12 @@ public abstract class DownloadThread extends Thread{
 		boolean success = false;
 		InputStream is = null;
 		OutputStream os = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(mResponse.getmDownloadUrl());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(TIME_OUT_TIME);
+            conn.setReadTimeout(TIME_OUT_TIME);
             conn.setRequestMethod("GET");
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
             	is = conn.getInputStream();
@@ -131,12 +133,16 @@ public abstract class DownloadThread extends Thread{
 					e.printStackTrace() ;
 				}
 			}
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		if(!success && time < MAX_DOWNLOAD_TIME){
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			return doDownload(++time);
 		}
