@@ -185,10 +185,18 @@ public class UpgradeAndAuxiliaryLibTest {
                 }
             });
             assertTrue(holding.await(10, TimeUnit.SECONDS));
+            Thread thread = null;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getId() == id) {
+                    thread = t;
+                }
+            }
             mLib.shutoff(id);
             shutOff.countDown();
+            thread.join(10000);
 
-            assertFalse("a download shut off at status " + status + " still finished", finished.await(2, TimeUnit.SECONDS));
+            assertFalse(thread.isAlive());
+            assertEquals("a download shut off at status " + status + " still finished", 1, finished.getCount());
             assertNull(mLib.findApkCache(mContext, response));
         } finally {
             server.stop(0);
