@@ -4,6 +4,6 @@ public interface UlibDownloadListener {
 
     void onFinish(String path);
 
-    void onPublish(long max, long legal);
+    void onPublish(long current, long max);
 
 }

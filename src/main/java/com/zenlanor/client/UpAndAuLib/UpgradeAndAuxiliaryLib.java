@@ -124,11 +124,11 @@ public final class UpgradeAndAuxiliaryLib {
     public long sync(Context context, final UpgradeAndAuxiliaryCallback callback) {
         Thread t = new UpgradeThread(context) {
             @Override
-            protected void onUpgradeCheckOver(ULibResponse uptEty) {
+            protected void onUpgradeCheckOver(ULibResponse response) {
                 removeTask(this);
 
                 if (callback != null) {
-                    callback.onCallback(uptEty);
+                    callback.onCallback(response);
                 }
             }
         };
@@ -140,11 +140,11 @@ public final class UpgradeAndAuxiliaryLib {
     public long loadSyncCache(Context context, final UpgradeAndAuxiliaryCallback callback) {
         Thread t = new LoadUpgradeCacheThread(context) {
             @Override
-            protected void onLoadCacheOver(ULibResponse uptEty) {
+            protected void onLoadCacheOver(ULibResponse response) {
                 removeTask(this);
 
                 if (callback != null) {
-                    callback.onCallback(uptEty);
+                    callback.onCallback(response);
                 }
             }
         };
@@ -153,12 +153,12 @@ public final class UpgradeAndAuxiliaryLib {
         return t.getId();
     }
 
-    public long download(Context context, ULibResponse ue, final UlibDownloadListener listener) {
-        Thread t = new DownloadThread(context, ue) {
+    public long download(Context context, ULibResponse response, final UlibDownloadListener listener) {
+        Thread t = new DownloadThread(context, response) {
             @Override
-            protected void onPublish(long max, long legal) {
+            protected void onPublish(long current, long max) {
                 if (listener != null) {
-                    listener.onPublish(max, legal);
+                    listener.onPublish(current, max);
                 }
             }
 

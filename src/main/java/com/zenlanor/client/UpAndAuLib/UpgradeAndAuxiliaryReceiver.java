@@ -36,23 +36,23 @@ public class UpgradeAndAuxiliaryReceiver extends BroadcastReceiver {
         new UpgradeThread(context) {
 
             @Override
-            protected void onUpgradeCheckOver(ULibResponse uCheckEntity) {
-                if (uCheckEntity == null || !uCheckEntity.isUpdate()) {
+            protected void onUpgradeCheckOver(ULibResponse response) {
+                if (response == null || !response.isUpdate()) {
                     return;
                 }
 
                 if (NetworkUtil.isWifiNetworkAvailable(context) && !PackageUtil.isGPAvailable(context)) {
-                    download(context, uCheckEntity);
+                    download(context, response);
                 }
             }
         }.start();
     }
 
-    private void download(Context context, ULibResponse ue) {
-        new DownloadThread(context, ue) {
+    private void download(Context context, ULibResponse response) {
+        new DownloadThread(context, response) {
 
             @Override
-            protected void onPublish(long max, long legal) {
+            protected void onPublish(long current, long max) {
             }
 
             @Override

@@ -55,7 +55,7 @@ public abstract class BaseCache {
         if (mContext == null) {
             return null;
         }
-        if (isSdcardInvailidate()) {
+        if (isSdcardMounted()) {
             if (mContext.getExternalCacheDir() == null) {
                 return mContext.getCacheDir().getAbsolutePath();
             }
@@ -64,7 +64,7 @@ public abstract class BaseCache {
         return mContext.getCacheDir().getAbsolutePath();
     }
 
-    private boolean isSdcardInvailidate() {
+    private boolean isSdcardMounted() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return true;
         }

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * ULibResponse. Each call makes its own client and connection manager.
  */
 public class ULibHttpClient {
-	private final static boolean DEG = true;
+	private final static boolean DEBUG = true;
 	private final static String TAG  = ULibHttpClient.class.getSimpleName();
 	private final static int SOCKET_TIMEOUT = 20 * 1000;
 	private final static int CONNECTION_TIMEOUT = 20 * 1000;
@@ -58,8 +58,8 @@ public class ULibHttpClient {
 	private final static String CHARSET = HTTP.UTF_8;
 	private Context mContext;
 	
-	public ULibHttpClient(Context mContext) {
-		this.mContext = mContext;
+	public ULibHttpClient(Context context) {
+		this.mContext = context;
 	}
 	
 	/**
@@ -111,21 +111,21 @@ public class ULibHttpClient {
 		if(mContext.getResources() != null 
 				&& mContext.getResources().getConfiguration() != null 
 				&& mContext.getResources().getConfiguration().locale != null) {
-			Locale mLocale = mContext.getResources().getConfiguration().locale;
+			Locale locale = mContext.getResources().getConfiguration().locale;
 			// The four checks are mutually exclusive, so exactly one "applanguage" is added; e.g.
 			// zh/CN gives "zh-CN", en with no country gives "en", and an empty locale falls back
 			// to the default locale.
-			if(TextUtils.isEmpty(mLocale.getLanguage()) && TextUtils.isEmpty(mLocale.getCountry())) {
+			if(TextUtils.isEmpty(locale.getLanguage()) && TextUtils.isEmpty(locale.getCountry())) {
 				formparams.add(new BasicNameValuePair("applanguage", Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry()));
 			}
-			if(!TextUtils.isEmpty(mLocale.getLanguage()) && TextUtils.isEmpty(mLocale.getCountry())) {
-				formparams.add(new BasicNameValuePair("applanguage", mLocale.getLanguage()));
+			if(!TextUtils.isEmpty(locale.getLanguage()) && TextUtils.isEmpty(locale.getCountry())) {
+				formparams.add(new BasicNameValuePair("applanguage", locale.getLanguage()));
 			}
-			if(TextUtils.isEmpty(mLocale.getLanguage()) && !TextUtils.isEmpty(mLocale.getCountry())) {
-				formparams.add(new BasicNameValuePair("applanguage",  mLocale.getCountry()));
+			if(TextUtils.isEmpty(locale.getLanguage()) && !TextUtils.isEmpty(locale.getCountry())) {
+				formparams.add(new BasicNameValuePair("applanguage",  locale.getCountry()));
 			}
-			if(!TextUtils.isEmpty(mLocale.getLanguage()) && !TextUtils.isEmpty(mLocale.getCountry())) {
-				formparams.add(new BasicNameValuePair("applanguage", mLocale.getLanguage() + "-" + mLocale.getCountry()));
+			if(!TextUtils.isEmpty(locale.getLanguage()) && !TextUtils.isEmpty(locale.getCountry())) {
+				formparams.add(new BasicNameValuePair("applanguage", locale.getLanguage() + "-" + locale.getCountry()));
 			}
 		} else {
 			// Without a resources locale, the default locale is sent as language-country, e.g.
@@ -160,7 +160,7 @@ public class ULibHttpClient {
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECTION_TIMEOUT);
 			client.getParams().setParameter("http.connection-manager.timeout", CONNECTION_MANAGER_TIMEOUT);
 			HttpResponse response = client.execute(request);
-			if(DEG) {Log.d(TAG, "response =" + response.getStatusLine().getStatusCode());}
+			if(DEBUG) {Log.d(TAG, "response =" + response.getStatusLine().getStatusCode());}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity resEntity = response.getEntity();
 				if (null == resEntity) {

@@ -102,9 +102,9 @@ public abstract class DownloadThread extends Thread{
             	is = conn.getInputStream();
             	os = new FileOutputStream(new File(mDirtyFilePath));
             	int len = 0 ;
-            	int buffefLength = 1024 ;
+            	int bufferLength = 1024 ;
             	long current = 0 ;
-            	byte[] buffer = new byte[buffefLength];
+            	byte[] buffer = new byte[bufferLength];
             	while((len=is.read(buffer)) >0){
             		if(Thread.currentThread().isInterrupted()){
             			return false;
