@@ -197,8 +197,7 @@ public final class UpgradeAndAuxiliaryLib {
         BaseCache cache = new ApkFileCache(context, url, versionCode);
         cache = cache.findCache();
         if (cache != null) {
-            String result = ((ApkFileCache) cache).getCacheLocalPath();
-            return result;
+            return ((ApkFileCache) cache).getCacheLocalPath();
         }
         return null;
     }

@@ -92,8 +92,7 @@ public class ULibHttpClient {
 		schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
 		
-		DefaultHttpClient httpClient = new DefaultHttpClient(conMgr, params);
-		return httpClient;
+		return new DefaultHttpClient(conMgr, params);
 	}
 	
 	/**
@@ -146,12 +145,9 @@ public class ULibHttpClient {
 		List<NameValuePair> formparams = getRequestParams();
 		HttpClient client = null;
 		try {
-			HttpPost request = null;
-			request = new HttpPost(UpgradeAndAuxiliaryConstant.HOST_URL);
-			UrlEncodedFormEntity  entity = null;
+			HttpPost request = new HttpPost(UpgradeAndAuxiliaryConstant.HOST_URL);
 			if(formparams != null) {
-				entity = new UrlEncodedFormEntity(formparams, CHARSET);
-				request.setEntity(entity);
+				request.setEntity(new UrlEncodedFormEntity(formparams, CHARSET));
 			}
 			client = getHttpClient();
 			// Replaces the 5-second socket and connect timeouts from getHttpClient with 20
@@ -166,9 +162,7 @@ public class ULibHttpClient {
 				if (null == resEntity) {
 					return null;
 				}
-				ULibResponse ULibResponse;
-				ULibResponse = new ULibResponse(new JSONObject(EntityUtils.toString(resEntity, HTTP.UTF_8)));
-				return ULibResponse;
+				return new ULibResponse(new JSONObject(EntityUtils.toString(resEntity, HTTP.UTF_8)));
 			} else {
 				return null;
 			}
@@ -191,17 +185,14 @@ public class ULibHttpClient {
 		List<NameValuePair> formparams = getRequestParams();
 		HttpClient client = null;
 		try {
-			HttpGet httpGet = null;
 			StringBuilder sb = new StringBuilder();
-			sb.setLength(0);
 			sb.append(UpgradeAndAuxiliaryConstant.HOST_URL);
-			String paramsAfter = null;
-			paramsAfter = URLEncodedUtils.format(formparams, HTTP.UTF_8);
+			String paramsAfter = URLEncodedUtils.format(formparams, HTTP.UTF_8);
 			// With no encoded params the URL is used without a trailing "?".
 			if (!TextUtils.isEmpty(paramsAfter)) {
 				sb.append("?").append(paramsAfter);
 			}
-			httpGet = new HttpGet(sb.toString());
+			HttpGet httpGet = new HttpGet(sb.toString());
 			client = getHttpClient();
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECTION_TIMEOUT);
@@ -212,9 +203,7 @@ public class ULibHttpClient {
 				if (null == resEntity) {
 					return null;
 				}
-				ULibResponse ULibResponse;
-				ULibResponse = new ULibResponse(new JSONObject(EntityUtils.toString(resEntity, HTTP.UTF_8)));
-				return ULibResponse;
+				return new ULibResponse(new JSONObject(EntityUtils.toString(resEntity, HTTP.UTF_8)));
 			} else {
 				throw new Exception("connect time out");
 			}
@@ -238,10 +227,7 @@ public class ULibHttpClient {
 		List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 		HttpClient client = null;
 		try {
-			HttpPost request = null;
-			HttpEntity entity = null;
 			StringBuilder sb = new StringBuilder();
-			sb.setLength(0);
 			sb.append(url);
 			
 			String paramsAfter = null;
@@ -254,10 +240,9 @@ public class ULibHttpClient {
 			if (!TextUtils.isEmpty(paramsAfter)) {
 				sb.append("?").append(paramsAfter);
 			}
-			request = new HttpPost(sb.toString());
+			HttpPost request = new HttpPost(sb.toString());
 			if (data != null) {
-				entity = new ByteArrayEntity(data);
-				request.setEntity(entity);
+				request.setEntity(new ByteArrayEntity(data));
 			}
 			client = getHttpClient();
 			// 40-second timeouts, twice the other requests, for the larger upload.
@@ -270,9 +255,7 @@ public class ULibHttpClient {
 				if (null == resEntity) {
 					return null;
 				}
-				ULibResponse ULibResponse;
-				ULibResponse = new ULibResponse(new JSONObject(EntityUtils.toString(resEntity,HTTP.UTF_8)));
-				return ULibResponse;
+				return new ULibResponse(new JSONObject(EntityUtils.toString(resEntity,HTTP.UTF_8)));
 			} else {
 				return null;
 			}
