@@ -157,7 +157,7 @@ public class ULibHttpClient {
 			client.getParams().setParameter("http.connection-manager.timeout", CONNECTION_MANAGER_TIMEOUT);
 			HttpResponse response = client.execute(request);
 			if(DEBUG) {Log.d(TAG, "response =" + response.getStatusLine().getStatusCode());}
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity resEntity = response.getEntity();
 				if (null == resEntity) {
 					return null;
